@@ -1,0 +1,95 @@
+package com.aldatia.niceplaytoollist;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+import memberapi.MemberApiStandIn;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class NPToolHttpPostTest {
+
+	private Activity activity;
+	private final List<Object[]> events = new ArrayList<Object[]>();
+
+	@Before
+	public void setUp() {
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		NPToolHttpPost.AppID = "app";
+		NPToolHttpPost.AppKey = "key";
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+	}
+
+	/** The login as a game makes it, with the member API reached through the JVM's proxy settings. */
+	private Object[] login(int proxyPort) throws Exception {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(proxyPort));
+		NPToolHttpPost post = new NPToolHttpPost(activity);
+		post.setToolHttpListener((eventID, message, data) -> events.add(new Object[] { eventID, message, data }));
+		post.toolHttpConnection(activity, "openid", "channel", "uid");
+		Loopback.await(() -> !events.isEmpty());
+		return events.remove(0);
+	}
+
+	@Test
+	public void loginPostsSignedFormToMemberApi() throws Exception {
+		HttpServer server = MemberApiStandIn.start(0);
+		try {
+			Object[] event = login(server.getAddress().getPort());
+			assertEquals(1, event[0]);
+			assertEquals("連線回傳", event[1]);
+			JSONObject body = new JSONObject((String) event[2]);
+			assertEquals("app", body.getString("AppID"));
+			assertEquals("1", body.getString("OSType"));
+			assertEquals("openid", body.getString("OpenID"));
+			assertEquals("channel", body.getString("OpenIDChannel"));
+			assertEquals("uid", body.getString("NPUID"));
+			assertEquals("None_advertising", body.getString("DeviceID"));
+			// MD5 of npGameUID + AppKey + package name + AppID + AppKey
+			assertEquals("org.robolectric.default", body.getString("PackageName"));
+			assertEquals("5adf0ebf2ef235ca69b8df5c5fcd6858", body.getString("sign"));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void errorPaths() throws Exception {
+		int closedPort;
+		try (ServerSocket free = new ServerSocket(0)) {
+			closedPort = free.getLocalPort();
+		}
+		assertEquals(-1000, login(closedPort)[0]);
+
+		NPToolHttpPost.AppKey = "";
+		assertEquals(-501, login(closedPort)[0]);
+		NPToolHttpPost.AppKey = "key";
+
+		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		assertEquals(-500, login(closedPort)[0]);
+	}
+}
