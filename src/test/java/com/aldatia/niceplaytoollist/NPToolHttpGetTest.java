@@ -7,7 +7,6 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,10 +39,6 @@ public class NPToolHttpGetTest {
 
 	@Test
 	public void failedRequestGivesEmptyData() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
-		assertEquals("", get("http://127.0.0.1:" + port + "/menu"));
+		assertEquals("", get("http://127.0.0.1:" + Loopback.closedPort() + "/menu"));
 	}
 }

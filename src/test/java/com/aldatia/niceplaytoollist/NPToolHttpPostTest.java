@@ -9,7 +9,6 @@ import android.net.ConnectivityManager;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,10 +76,7 @@ public class NPToolHttpPostTest {
 
 	@Test
 	public void errorPaths() throws Exception {
-		int closedPort;
-		try (ServerSocket free = new ServerSocket(0)) {
-			closedPort = free.getLocalPort();
-		}
+		int closedPort = Loopback.closedPort();
 		assertEquals(-1000, login(closedPort)[0]);
 
 		NPToolHttpPost.AppKey = "";
