@@ -48,7 +48,7 @@ public class NPToolHttpPost{
 	
 	public static boolean isNetWorking = false;
 	
-	private static final String WebAccountLoginUrl = "http://api.game-service.example/api/MemberV3/GetWebAccountLogin";
+	private static final String WebAccountLoginUrl = "https://api.game-service.example/api/MemberV3/GetWebAccountLogin";
 	final String TAG = "NPhttpLog";
 	private static final String OSTYPE = "1";
 	
@@ -222,7 +222,7 @@ public class NPToolHttpPost{
 		
 		
 		
-		params = new HashMap<String, String>();
+		final Map<String, String> params = new HashMap<String, String>();
 		
 		if(openID.compareTo("")!=0)
 			params.put("OpenID", openID);		
@@ -301,6 +301,7 @@ public class NPToolHttpPost{
 				Bundle data = new Bundle();
 				data.putString("advertId", advertId);
 				msg.setData(data);
+				msg.obj = params;
 				getHttpPostHandler.sendMessage(msg);
 				
 				
@@ -316,12 +317,12 @@ public class NPToolHttpPost{
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			String advertId = msg.getData().getString("advertId");
-			authHttpConnectionAfterADID(advertId);
+			authHttpConnectionAfterADID(advertId, (Map<String, String>) msg.obj);
 		}
 		
 	};
 	
-	private void authHttpConnectionAfterADID(String advertId){
+	private void authHttpConnectionAfterADID(String advertId, final Map<String, String> params){
 		params.put("DeviceID", advertId);
 		for (String key : params.keySet()) {
 		    String value =(String) params.get(key);
@@ -450,20 +451,25 @@ public class NPToolHttpPost{
 		int postDataLength = postDataBytes.length;
 		urlConn.setRequestProperty("Content-Length", Integer.toString(postDataLength));
 		urlConn.connect();
-		// Send POST output.
-		DataOutputStream printout = new DataOutputStream(urlConn.getOutputStream());
-		printout.write(postDataBytes);
-		printout.flush();
-		printout.close();
-		BufferedReader in = new BufferedReader(
-			new InputStreamReader(
-			urlConn.getInputStream()));
+		BufferedReader in = null;
+		try {
+			// Send POST output.
+			DataOutputStream printout = new DataOutputStream(urlConn.getOutputStream());
+			printout.write(postDataBytes);
+			printout.flush();
+			printout.close();
+			in = new BufferedReader(
+				new InputStreamReader(
+				urlConn.getInputStream()));
 
-		while ((inputLine = in.readLine()) != null) {
-			resultData += inputLine+"\n";			
+			while ((inputLine = in.readLine()) != null) {
+				resultData += inputLine+"\n";			
+			}
+		} finally {
+			if (in != null)
+				in.close();
+			urlConn.disconnect();
 		}
-		in.close();
-		urlConn.disconnect();
 		
 		String[] httpResponse = null;
 		if(!resultData.equals("")){

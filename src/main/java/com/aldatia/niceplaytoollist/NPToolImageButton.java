@@ -27,6 +27,7 @@ public class NPToolImageButton extends RelativeLayout{
 	int imagewidth=0;
 	int mheight;
 	int mtopmargin;
+	int retries=0;
 	Handler mmenucontrol;
 	public NPToolImageButton(Context context,int topmargin,final int height,final int layoutheight,NPButtonAction buttonaction,Handler menucontrol) {
 		super(context);
@@ -73,7 +74,9 @@ public class NPToolImageButton extends RelativeLayout{
 		@Override
 		protected Bitmap doInBackground(String... args) {
 			try {
-				bitmap = BitmapFactory.decodeStream((InputStream) new URL(args[0]).getContent()); 
+				try (InputStream in = (InputStream) new URL(args[0]).getContent()) {
+					bitmap = BitmapFactory.decodeStream(in); 
+				}
 			} catch (Exception e) { 
 				e.printStackTrace();
 			}
@@ -95,9 +98,9 @@ public class NPToolImageButton extends RelativeLayout{
 				imgv.requestLayout();
 				
 				Log.i("tag", "finish download set image "+CountwidthByHeight(135, mheight, image.getWidth()) + " old width " + image.getWidth());
-			}else{ 
-				// download failed: ask the handler to try again
-				imagehandler.sendEmptyMessage(1);
+			}else if(retries++ < 3){ 
+				// download failed: ask the handler to try again, three times at most, a second apart
+				imagehandler.sendEmptyMessageDelayed(1, 1000);
 			}
 		}
 	}

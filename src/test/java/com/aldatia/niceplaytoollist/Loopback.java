@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -38,10 +39,10 @@ final class Loopback {
 		}
 	}
 
-	/** Idles the paused main looper until done holds, for at most ten seconds. */
+	/** Idles the paused main looper, its clock running as it waits, until done holds, for at most ten seconds. */
 	static void await(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
 			Thread.sleep(10);
 		}
 		if (!done.getAsBoolean()) {

@@ -7,10 +7,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import memberapi.MemberApiStandIn;
 
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 public class NPToolHttpPostTest {
 
 	private Activity activity;
+	private final SSLSocketFactory defaultTls = HttpsURLConnection.getDefaultSSLSocketFactory();
 	private final List<Object[]> events = new ArrayList<Object[]>();
 
 	@Before
@@ -37,14 +39,15 @@ public class NPToolHttpPostTest {
 
 	@After
 	public void tearDown() {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
+		HttpsURLConnection.setDefaultSSLSocketFactory(defaultTls);
 	}
 
-	/** The login as a game makes it, with the member API reached through the JVM's proxy settings. */
+	/** The login as a game makes it, with the member API reached through the JVM's HTTPS proxy settings. */
 	private Object[] login(int proxyPort) throws Exception {
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(proxyPort));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(proxyPort));
 		NPToolHttpPost post = new NPToolHttpPost(activity);
 		post.setToolHttpListener((eventID, message, data) -> events.add(new Object[] { eventID, message, data }));
 		post.toolHttpConnection(activity, "openid", "channel", "uid");
@@ -54,9 +57,11 @@ public class NPToolHttpPostTest {
 
 	@Test
 	public void loginPostsSignedFormToMemberApi() throws Exception {
-		HttpServer server = MemberApiStandIn.start(0);
+		MemberApiStandIn server = MemberApiStandIn.start(0);
+		HttpsURLConnection.setDefaultSSLSocketFactory(server.ssl.getSocketFactory());
 		try {
-			Object[] event = login(server.getAddress().getPort());
+			// only a TLS connection to the API's host reaches the stand-in
+			Object[] event = login(server.proxyPort());
 			assertEquals(1, event[0]);
 			assertEquals("連線回傳", event[1]);
 			JSONObject body = new JSONObject((String) event[2]);
@@ -70,7 +75,7 @@ public class NPToolHttpPostTest {
 			assertEquals("org.robolectric.default", body.getString("PackageName"));
 			assertEquals("5adf0ebf2ef235ca69b8df5c5fcd6858", body.getString("sign"));
 		} finally {
-			server.stop(0);
+			server.stop();
 		}
 	}
 

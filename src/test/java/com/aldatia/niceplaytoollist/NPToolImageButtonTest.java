@@ -19,6 +19,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class NPToolImageButtonTest {
@@ -83,5 +86,25 @@ public class NPToolImageButtonTest {
 		String time = url.getQueryParameter("t");
 		byte[] md5 = MessageDigest.getInstance("MD5").digest(("apikeyappaccpwd" + time + "apikey").getBytes(StandardCharsets.US_ASCII));
 		assertEquals(String.format("%032x", new BigInteger(1, md5)), url.getQueryParameter("s"));
+	}
+
+	@Test
+	public void brokenIconIsRetriedAFewTimesOnly() throws Exception {
+		AtomicInteger requests = new AtomicInteger();
+		iconServer.createContext("/missing.png", exchange -> {
+			requests.incrementAndGet();
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		NPButtonAction action = new NPButtonAction(1, Loopback.url(iconServer, "/missing.png"), "http://example.test/",
+				"app", "acc", "pwd", "apikey");
+		new NPToolImageButton(activity, 5, 90, 100, action, new Handler(Looper.getMainLooper()));
+		Loopback.await(() -> requests.get() >= 4);
+		for (int i = 0; i < 100; i++) {
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			Thread.sleep(10);
+		}
+		// the first try and three more
+		assertEquals(4, requests.get());
 	}
 }
