@@ -54,7 +54,6 @@ public class NPToolHttpPost{
 	
 	private Activity act;
 	private Activity mAct;
-	private Map<String, String> params = null;
 	
 	public NPToolHttpPost(Activity activity) {
 		this.act = activity;
