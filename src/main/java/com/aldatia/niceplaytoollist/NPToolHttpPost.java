@@ -179,20 +179,18 @@ public class NPToolHttpPost{
 	private boolean CheckAdvertisingClassExist(){
 		try {
 			Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
-			Log.i("NPhttpLog", "Advertising class exist!");
+			Log.i(TAG, "Advertising class exist!");
 			return true;
 		}
 		catch (ClassNotFoundException e) {
-			Log.i("NPhttpLog", "Advertising class not exist!");
+			Log.i(TAG, "Advertising class not exist!");
 			return false;
 		}
 		
 	}
 	
 	public Locale getCurrentLocale(){
-		 Locale l ;
-		 l = Locale.getDefault();
-		 return l;
+		 return Locale.getDefault();
 	}
 	
 	private String getPackgetName( Context context ){
@@ -200,7 +198,7 @@ public class NPToolHttpPost{
 	}
 	
 	private int getOSVersion(){
-		return android.os.Build.VERSION.SDK_INT;
+		return Build.VERSION.SDK_INT;
 	}
 		
 
@@ -252,8 +250,7 @@ public class NPToolHttpPost{
 				
 				try {
 					Log.i(TAG,"getAdvertisingIdInfo");
-					AdvertisingIdClient.Info info = null;
-					info = AdvertisingIdClient.getAdvertisingIdInfo (mAct);
+					AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo (mAct);
 					if(info == null ){
 						advertisingId = "None_advertising";
 						Log.i(TAG,"advertisingId = None_advertising");
@@ -324,7 +321,7 @@ public class NPToolHttpPost{
 	private void authHttpConnectionAfterADID(String advertId, final Map<String, String> params){
 		params.put("DeviceID", advertId);
 		for (String key : params.keySet()) {
-		    String value =(String) params.get(key);
+		    String value = params.get(key);
 		    Log.i(TAG," 參數: KEY = " + key + " , Value = " + value);
 		}
 		
@@ -361,7 +358,7 @@ public class NPToolHttpPost{
 	public static String MD5(String source) {
 	    MessageDigest digest = null;
 	    try {
-	        digest = MessageDigest.getInstance("MD5");;
+	        digest = MessageDigest.getInstance("MD5");
 	    } catch (Exception e) {
 	        e.printStackTrace();
 	        return "";
@@ -377,7 +374,7 @@ public class NPToolHttpPost{
 
 	    StringBuffer hexValue = new StringBuffer();
 	    for (int i = 0; i < md5.length; i++) {
-	        int val = ((int) md5[i]) & 0xff;
+	        int val = md5[i] & 0xff;
 	        if (val < 16)
 	            hexValue.append("0");
 	        hexValue.append(Integer.toHexString(val));
@@ -420,9 +417,8 @@ public class NPToolHttpPost{
 		Log.i(TAG,"httpPost start");
 		Log.i(TAG,"targeturl = "+targeturl);
 
-		URL url = null;
 		String resultData = "" ,inputLine = null;
-		url = new URL(targeturl);
+		URL url = new URL(targeturl);
 		HttpURLConnection urlConn = (HttpURLConnection) url
 				.openConnection();
 		urlConn.setDoOutput(true);
