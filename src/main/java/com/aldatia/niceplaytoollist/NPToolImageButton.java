@@ -87,7 +87,7 @@ public class NPToolImageButton extends RelativeLayout{
 		protected void onPostExecute(Bitmap image) {
 			if(image != null){
 				imgv.setImageBitmap(image);
-				android.widget.LinearLayout.LayoutParams params=(LinearLayout.LayoutParams) mimgbutton.getLayoutParams();
+				LinearLayout.LayoutParams params=(LinearLayout.LayoutParams) mimgbutton.getLayoutParams();
 				params.width = CountwidthByHeight(135, mheight, image.getWidth());			
 				mimgbutton.setLayoutParams(params);
 				mimgbutton.requestLayout();
@@ -121,8 +121,8 @@ public class NPToolImageButton extends RelativeLayout{
 	
 	private int CountwidthByHeight(int height ,int wantheight, int width){
 		int wantwidth=0;
-		double limit = (double)wantheight / (double)height;
-		wantwidth = (int) ((double)width*(double)limit);
+		double limit = (double)wantheight / height;
+		wantwidth = (int) (width*limit);
 		return wantwidth;
 	}
 
@@ -206,7 +206,7 @@ public class NPToolImageButton extends RelativeLayout{
 		byte[] md5Bytes = md5.digest(byteArray);
 		StringBuffer hexValue = new StringBuffer();
 		for (int i = 0; i < md5Bytes.length; i++) {
-			int val = ((int) md5Bytes[i]) & 0xff;
+			int val = md5Bytes[i] & 0xff;
 			if (val < 16){
 				hexValue.append("0");
 			}	
