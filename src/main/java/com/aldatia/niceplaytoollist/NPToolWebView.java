@@ -3,6 +3,7 @@ package com.aldatia.niceplaytoollist;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -31,7 +32,7 @@ public class NPToolWebView extends Activity{
 
 		layout_base = new RelativeLayout(this);
 
-		layout_base.setBackgroundColor(00000000);
+		layout_base.setBackgroundColor(Color.TRANSPARENT);
 		RelativeLayout.LayoutParams param_base = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		layout_base.setPadding(0, 0, 0, 0);
 		layout_base.setLayoutParams(param_base); 
