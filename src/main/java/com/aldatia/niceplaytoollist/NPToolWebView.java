@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 @SuppressLint("SetJavaScriptEnabled")
 public class NPToolWebView extends Activity{
 
-	WebView NPToolWebView;
+	WebView webView;
 	RelativeLayout layout_base;
 
 	@Override
@@ -38,7 +38,7 @@ public class NPToolWebView extends Activity{
 		layout_base.setLayoutParams(param_base); 
 		
 		final String loadurl = this.getIntent().getStringExtra("url");		
-		NPToolWebView = new WebView(this);
+		webView = new WebView(this);
 		int limit = 0;
         if (width > height) {
         	limit = height/20;
@@ -49,18 +49,18 @@ public class NPToolWebView extends Activity{
 		RelativeLayout.LayoutParams webviewparams = new RelativeLayout.LayoutParams(
 				width - (limit * 2), height - (limit * 2));	
 		webviewparams.setMargins(limit, limit, limit, limit);
-		NPToolWebView.setLayoutParams(webviewparams);			
-		NPToolWebView.setKeepScreenOn(true);
-		NPToolWebView.getSettings().setAllowFileAccess(true); 
-		NPToolWebView.getSettings().setAllowContentAccess(true);
-		NPToolWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
-		NPToolWebView.getSettings().setUseWideViewPort(true); 
-		NPToolWebView.getSettings().setLoadWithOverviewMode(true);
-		NPToolWebView.getSettings().setJavaScriptEnabled(true);
-		NPToolWebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
-		NPToolWebView.setScrollbarFadingEnabled(false);
-		NPToolWebView.requestFocus();		
-		NPToolWebView.setWebViewClient(new WebViewClient() {
+		webView.setLayoutParams(webviewparams);			
+		webView.setKeepScreenOn(true);
+		webView.getSettings().setAllowFileAccess(true); 
+		webView.getSettings().setAllowContentAccess(true);
+		webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+		webView.getSettings().setUseWideViewPort(true); 
+		webView.getSettings().setLoadWithOverviewMode(true);
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
+		webView.setScrollbarFadingEnabled(false);
+		webView.requestFocus();		
+		webView.setWebViewClient(new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) { 
 				Log.e("tag", "url " + url);
 				// the close page ends this activity
@@ -71,8 +71,8 @@ public class NPToolWebView extends Activity{
 				return true;
 			}
 		});
-		NPToolWebView.loadUrl(loadurl);
-		layout_base.addView(NPToolWebView);
+		webView.loadUrl(loadurl);
+		layout_base.addView(webView);
 		setContentView(layout_base); 
 	}
  

@@ -23,7 +23,7 @@ public class NPToolWebViewTest {
 	public void pageLoadsInsetAndClosesOnClosePage() {
 		Intent intent = new Intent().putExtra("url", "http://example.test/start");
 		NPToolWebView activity = Robolectric.buildActivity(NPToolWebView.class, intent).setup().get();
-		WebView web = activity.NPToolWebView;
+		WebView web = activity.webView;
 		assertEquals("http://example.test/start", shadowOf(web).getLastLoadedUrl());
 
 		// inset by 1/20 of the shorter side (400 px) on every edge
