@@ -127,7 +127,7 @@ public class NPToolHttpPost{
 
 	
 	/** NPMobileService HTTP POST */
-	private void httpPOST(final String url, final Map<String, String> params) {
+	private void httpPostToHandler(final String url, final Map<String, String> params) {
 		
 		try {
 			String[] httpResponse = httpPost(url, params);
@@ -193,7 +193,7 @@ public class NPToolHttpPost{
 		 return Locale.getDefault();
 	}
 	
-	private String getPackgetName( Context context ){
+	private String getPackageName( Context context ){
 		return context.getApplicationContext ().getPackageName ();
 	}
 	
@@ -230,9 +230,9 @@ public class NPToolHttpPost{
 		params.put("AppID", AppID);
 		params.put("OSType",OSTYPE );
 		params.put("OSVersion", "Android API level " + getOSVersion());
-		params.put("PackageName", getPackgetName( act ));
+		params.put("PackageName", getPackageName( act ));
 		params.put("Languages", getCurrentLocale().toString());
-		params.put("sign", MD5(npGameUID+AppKey+getPackgetName( act )+AppID+AppKey));
+		params.put("sign", MD5(npGameUID+AppKey+getPackageName( act )+AppID+AppKey));
 		
 
 		Log.i(TAG,"openID = "+openID+"　, openIDChannel = "+openIDChannel);
@@ -298,7 +298,7 @@ public class NPToolHttpPost{
 				data.putString("advertId", advertId);
 				msg.setData(data);
 				msg.obj = params;
-				getHttpPostHandler.sendMessage(msg);
+				advertIdHandler.sendMessage(msg);
 				
 				
 			}
@@ -307,7 +307,7 @@ public class NPToolHttpPost{
 			deviceIdTask.execute();
 	}
 	
-	private Handler getHttpPostHandler = new Handler(){
+	private Handler advertIdHandler = new Handler(){
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -328,7 +328,7 @@ public class NPToolHttpPost{
 		Thread tPost = new Thread(new Runnable() {
 			public void run() {
 				isNetWorking = true;
-				httpPOST(WebAccountLoginUrl, params);
+				httpPostToHandler(WebAccountLoginUrl, params);
 			}
 		});
 		tPost.start();
