@@ -474,9 +474,6 @@ public class NPToolHttpPost{
 			httpResponse = new String[] { "-100000", "" };			
 		}
 			
-		in.close();
-		urlConn.disconnect();
-		
 		return httpResponse;
 			
 	} 
